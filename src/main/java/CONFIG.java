@@ -1,0 +1,7 @@
+class CONFIG 
+{
+	int mzip_compression_ratio;
+	int key_frames;
+	int var_bitrate;
+	int reserved;
+}
