@@ -1071,7 +1071,7 @@ class  MUZIP_DECODER extends MUZIP06{
 					}
 					else
 							ctp06_add_length[1] = 0;
-					ibDataCntr += ctp06_add_length[0] + 1 + ctp06_add_length[1];
+					ibDataCntr = databyte_num;
 	
 					n_of_chann = 1;
 					if (stereo_flag != 0) n_of_chann++;
@@ -1482,7 +1482,7 @@ class  MUZIP_DECODER extends MUZIP06{
 			ih_wind[i] = (int)(Math.sin((i+.5)* Math.PI / 512.)*ONEWFPP);
 		}
 		for(i=0; i<64; i++) {
-			nwtab[i] = "".charAt(i);
+			nwtab[i] = "\040\041\042\043\044\045\046\047\050\051\052\053\054\055\056\057\060\061\062\063\064\065\066\067\070\071\072\073\074\075\076\077\020\021\022\023\024\025\026\027\030\031\032\033\034\035\036\037\010\011\012\013\014\015\016\017\004\005\006\007\002\003\001\000".charAt(i);
 		}
 
 		for(n=0,i=0;i<11;i++) 
