@@ -150,7 +150,7 @@ public class MuzipNS extends Applet implements Runnable {
       // Maps the slider position back to seconds: current_x of 120 on a 239 slider over a
       // 60-second file gives about 30.1 seconds.
       float current_secs =
-      (float)fptlp.current_x /(float)sliderLen *(float)(fptlp.total_time /1000);
+      (float)fptlp.current_x /(float)sliderLen *((float)fptlp.total_time /1000);
       String s=(new Float(current_secs)).toString();
       s=s.substring(0,s.lastIndexOf('.')+2);
       g.drawString("Playback: "+s+" sec",30,92);
@@ -408,6 +408,11 @@ public class MuzipNS extends Applet implements Runnable {
       System.out.println(GotoURL);
     }
 
+    OffscreenImage = createImage(max_x+1,max_y+1);
+    OffscreenGraphics = OffscreenImage.getGraphics();
+    resize(max_x+1,max_y+1);
+    anim = new Anim(this);
+
     v_file ff=null;
     try 
     {
@@ -467,10 +472,6 @@ public class MuzipNS extends Applet implements Runnable {
     totalTime=((float)totalSize*(float)coef/(float)(SamplesPerSec*2));
     muzip = new DECODER(this);
 
-    OffscreenImage = createImage(max_x+1,max_y+1);
-    OffscreenGraphics = OffscreenImage.getGraphics();
-    resize(max_x+1,max_y+1);
-    anim = new Anim(this);
     // Made here only so play_stop has a thread to test; a start always replaces it.
     workThread=new Thread(this);
   }

@@ -79,7 +79,7 @@ class v_file
   {
     file_is_open=false;
     // Plays out any partly filled half and waits until it has sounded before stopping.
-    if(startTime<total_time)
+    if(wav_file)
     {
       try
       { int old_n_half;
