@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JDK's sun.audio.AudioPlayer, which left the JDK after Java 8: plays a stream's
- * bytes as 8000 Hz, 8-bit, mono mu-law on the default javax.sound.sampled line, each stream in its
- * own thread, until it is stopped. Without such a line it says so once on stderr and plays nothing.
+ * bytes as 8000 Hz, 8-bit, mono mu-law (decoded to PCM by javax.sound.sampled) on the default line,
+ * each stream in its own thread, until it is stopped. Without a line it says so once on stderr and
+ * plays nothing.
  */
 package sun.audio;
 
@@ -10,6 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
@@ -46,11 +48,13 @@ public class AudioPlayer
 
   void play(InputStream in)
   {
+    AudioInputStream pcm=AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,
+      new AudioInputStream(in,ULAW_8K,AudioSystem.NOT_SPECIFIED));
     SourceDataLine line;
     try
     {
-      line=AudioSystem.getSourceDataLine(ULAW_8K);
-      line.open(ULAW_8K);
+      line=AudioSystem.getSourceDataLine(pcm.getFormat());
+      line.open(pcm.getFormat());
     }
     catch( Exception e )
     {
@@ -62,12 +66,12 @@ public class AudioPlayer
       return;
     }
     line.start();
-    byte buf[]=new byte[800];
+    byte buf[]=new byte[1600];
     try
     {
       while(isPlaying(in))
       {
-        int n=in.read(buf,0,buf.length);
+        int n=pcm.read(buf,0,buf.length);
         if(n<0) break;
         line.write(buf,0,n);
       }
