@@ -57,14 +57,16 @@ public class AppletViewer implements AppletStub, AppletContext
         frame.dispose();
       }
     });
+    // pack makes the applet displayable, as init needs for createImage; the window is shown after
+    // start so that its first paint finds the button in place.
     frame.pack();
-    frame.setVisible(true);
     try
     {
       applet.init();
       applet.start();
     }
     catch( Exception e ) { e.printStackTrace(); }
+    frame.setVisible(true);
   }
 
   // AppletStub

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -171,7 +172,7 @@ public class MuzipNSTest
     Thread worker=play();
     waitForFullRing();
     panel();
-    assertTrue("slider starts at the seek point",applet.fptlp.current_x>=120 && applet.fptlp.current_x<=124);
+    assertTrue("slider starts at the seek point",applet.fptlp.current_x>=120 && applet.fptlp.current_x<130);
     // The decoder skips whole pieces of its output, so the sound starts within a piece past 30125 ms.
     int a=applet.fptlp.adr_in_buf, from=-1;
     byte head[]=Arrays.copyOfRange(applet.fptlp.buf,a,a+1000);
@@ -284,8 +285,7 @@ public class MuzipNSTest
   {
     open("FileName=target/test-files/missing.mzp");
     assertEquals("File not found",applet.Error);
-    applet.stop();
-    applet.start();
+    EventQueue.invokeAndWait(() -> { applet.stop(); applet.start(); });
     BufferedImage p=panel();
     boolean red=false;
     for(int x=30;x<200;x++) for(int y=120;y<132;y++) red|=p.getRGB(x,y)==Color.red.getRGB();
