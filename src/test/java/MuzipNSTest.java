@@ -9,7 +9,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 
@@ -27,11 +26,10 @@ public class MuzipNSTest
   MuzipNS applet;
   long pressed;
 
-  MuzipNS open(String... params) throws Exception
+  void open(String... params) throws Exception
   {
     host=new AppletViewer(params);
     applet=host.applet;
-    return applet;
   }
 
   @After
@@ -254,10 +252,10 @@ public class MuzipNSTest
     Graphics g=img.getGraphics();
     g.setColor(Color.magenta);
     g.fillRect(0,0,300,190);
-    File png=new File(Mzp.write("player.png",new byte[0]));
+    ByteArrayOutputStream png=new ByteArrayOutputStream();
     ImageIO.write(img,"png",png);
     open("FileName="+Mzp.write("image.mzp",Mzp.plain(8000,8,Mzp.frames(8,1,100,false))),
-         "PlayerImage="+png.getPath(),"ClickAreaX=10","ClickAreaY=20","ClickAreaWidth=50",
+         "PlayerImage="+Mzp.write("player.png",png.toByteArray()),"ClickAreaX=10","ClickAreaY=20","ClickAreaWidth=50",
          "ClickAreaHeight=30","GotoURL=http://localhost/next.html");
     Mzp.waitFor("the panel is the image",5000,() -> panel().getRGB(150,100)==Color.magenta.getRGB());
 
