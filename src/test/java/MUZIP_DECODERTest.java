@@ -42,9 +42,7 @@ public class MUZIP_DECODERTest
       int frame=(code==12)? 768: 512;
       assertEquals("code "+code,frame/2+9*frame,Mzp.decode(code,1,Mzp.frames(code,1,10,false)).length);
     }
-    MUZIP_DECODER d=new MUZIP_DECODER(1);
-    d.Init();
-    d.Codec_Name="";
+    MUZIP_DECODER d=Mzp.decoder(8,1);
     CONFIG c=new CONFIG();
     for(int code: new int[]{ 7,14 })
     {
@@ -56,13 +54,7 @@ public class MUZIP_DECODERTest
   /** Decodes as DECODER.start does without key frames: 2560-byte pieces, the unread rest carried over. */
   int decodeInPieces(int channels,byte data[])
   {
-    MUZIP_DECODER d=new MUZIP_DECODER(channels);
-    d.Init();
-    d.Codec_Name="";
-    CONFIG c=new CONFIG();
-    c.mzip_compression_ratio=8;
-    d.Configure(c);
-    d.Reset();
+    MUZIP_DECODER d=Mzp.decoder(8,channels);
     byte buf[]=new byte[2560], out[]=new byte[7680];
     int rem=0, pos=0, samples=0, src[]=new int[1], dst[]=new int[1];
     while(pos<data.length || rem>0)

@@ -76,8 +76,8 @@ class Mzp
     return "target/test-files/"+name;
   }
 
-  /** What a fresh MUZIP_DECODER gives for these frames, in one Decode call. */
-  static short[] decode(int code,int channels,byte frames[])
+  /** A MUZIP_DECODER set up as DECODER.start sets it up for a file at code with an empty codec name. */
+  static MUZIP_DECODER decoder(int code,int channels)
   {
     MUZIP_DECODER d=new MUZIP_DECODER(channels);
     d.Init();
@@ -86,6 +86,13 @@ class Mzp
     c.mzip_compression_ratio=code;
     d.Configure(c);
     d.Reset();
+    return d;
+  }
+
+  /** What a fresh MUZIP_DECODER gives for these frames, in one Decode call. */
+  static short[] decode(int code,int channels,byte frames[])
+  {
+    MUZIP_DECODER d=decoder(code,channels);
     byte out[]=new byte[frames.length*48+4096];
     int src[]={ frames.length }, dst[]={ out.length };
     d.Decode(frames,src,out,dst,new int[]{ 1 });
