@@ -245,7 +245,8 @@ public void start()
 			dwRem = 0;
 		}
 		dwSrcUnproc = dwSrcUnproc - (RLn - dwRem);
-		if ( dwSrcUnproc == 0 )
+		// A file that ends short of its header's size ends the loop when nothing more is taken.
+		if ( dwSrcUnproc == 0 || RLn == dwRem )
 			break;
 	}
 
@@ -279,6 +280,7 @@ public void start()
 	syn_time = ((seconds-firsts)/1000.0f);
 	System.out.println("decoding time: "+syn_time);
 
+	try { fpdat.close(); } catch (Exception e) { ; }
 	try {
 		fptlp.close();
 	} catch (Exception e) {

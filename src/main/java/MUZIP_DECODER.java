@@ -587,10 +587,10 @@ class  MUZIP_DECODER extends MUZIP06{
 		if(Codec_type == -1)
 			return 8;
 				
-		config.mzip_compression_ratio = config.mzip_compression_ratio;
-		config.key_frames = config.key_frames;
-		config.var_bitrate = config.var_bitrate;
-		config.reserved = config.reserved;
+		this.config.mzip_compression_ratio = config.mzip_compression_ratio;
+		this.config.key_frames = config.key_frames;
+		this.config.var_bitrate = config.var_bitrate;
+		this.config.reserved = config.reserved;
 		
 		switch (Codec_type) {
 			case 0:

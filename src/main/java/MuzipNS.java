@@ -69,7 +69,8 @@ public class MuzipNS extends Applet implements Runnable {
   public void stop() 
   {
     anim.stop();
-    if(StartStopButton !=null) StartStopButton =null;
+    if(StartStopButton !=null) { remove(StartStopButton); StartStopButton =null; }
+    playing=false;
     play_stop();
   }
 
@@ -137,6 +138,7 @@ public class MuzipNS extends Applet implements Runnable {
         int yy[]={ 7,12,17 };
         g1.fillPolygon(xx,yy,3);
       }
+      g1.dispose();
 
 
      if(playing)
@@ -298,7 +300,7 @@ public class MuzipNS extends Applet implements Runnable {
       return false;
     }
 
-    if (playing == false) 
+    if (playing == false && muzip!=null) 
     {
       Error="";
       totalDownload=0;
@@ -336,7 +338,7 @@ public class MuzipNS extends Applet implements Runnable {
 
   public boolean action(Event evt, Object obj) 
   {
-    if (playing == false) 
+    if (playing == false && muzip!=null) 
     {
       Error="";
       totalDownload=0;
@@ -428,13 +430,13 @@ public class MuzipNS extends Applet implements Runnable {
     header=new byte[60];
     try
     {
-      ff.read( header, 0, header.length );
+      if( ff.read( header, 0, header.length )!=header.length ) throw new Exception("short file");
     }
     catch( Exception e )
     { 
       System.err.println("fread of header: "+e.toString());
-      // A short or unreadable header ends the whole VM, not just the applet.
-      System.exit(1);
+      Error="Header not read";
+      return;
     }
     try { ff.close(); } catch( Exception e ) { ; }
     ff=null;

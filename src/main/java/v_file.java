@@ -129,7 +129,7 @@ class v_file
       { throw new Exception(e.toString());
       }
     }
-    stream_from_Internet.close();
+    if(stream_from_Internet!=null) stream_from_Internet.close();
   }
 
   v_file(MuzipNS par) 
@@ -156,7 +156,7 @@ class v_file
     }
     catch( Exception e )
     { 
-      throw new Exception(soundURL.toString()+e.toString());
+      throw new Exception(soundURL+e.toString());
     }
     return;
   }
@@ -176,7 +176,7 @@ class v_file
         adr_in_InBuffer+=len_tmp;
         iii+=len_tmp;
       }
-      parent.totalDownload+=iii;
+      if(iii>0) parent.totalDownload+=iii;
     }
     catch( Exception e )
     { 
@@ -224,10 +224,6 @@ class v_file
          adr_in_buf=n_half*half_buf_length;
          n_half=(n_half+1)%2;
          if(delta_len==0)System.out.println(" adr_in_buf="+adr_in_buf+" delta_len="+delta_len);
-         if(delta_len>0) 
-         { System.arraycopy(Au_buf,len_tmp,buf,adr_in_buf,delta_len);
-           adr_in_buf+=delta_len;
-         }
          if(first_start == true)
          { parent.startTime=System.currentTimeMillis();
            AudioData audio_data = new AudioData(buf);
@@ -239,14 +235,18 @@ class v_file
            // Playback starts only after the first half is full; the next write waits until that
            // half has been played.
            next_start=currentTime + (half_buf_length+delta_len)/8;
-           return;
          }
          else
          { long currentTime=System.currentTimeMillis();
            long delay=next_start - currentTime;
-           next_start+=((half_buf_length+delta_len)/8); 
-           // Blocks the decoder so it never overwrites the half still being played.
+           next_start+=(half_buf_length/8); 
+           // Blocks the decoder, before the rest of the piece goes in, so it never overwrites the
+           // half still being played.
            if(delay>0) Thread.sleep(delay);
+         }
+         if(delta_len>0) 
+         { System.arraycopy(Au_buf,len_tmp,buf,adr_in_buf,delta_len);
+           adr_in_buf+=delta_len;
          }
        }
        catch (Exception e) 

@@ -125,6 +125,13 @@ public class MuzipNSTest
     open("FileName="+Mzp.write("play.mzp",Mzp.plain(8000,8,frames)));
     playsToEnd(play());
     assertPlayed(Mzp.ulaw(Mzp.decode(8,1,frames)));
+
+    close();
+    byte cut[]=Mzp.plain(8000,8,frames);
+    cut[56]+=100;  // the header counts 100 bytes more than the file holds
+    open("FileName="+Mzp.write("cut.mzp",cut));
+    playsToEnd(play());
+    assertPlayed(Mzp.ulaw(Mzp.decode(8,1,frames)));
   }
 
   @Test
@@ -149,9 +156,39 @@ public class MuzipNSTest
     worker=play();
     waitForFullRing();
     assertRing(all,0);
+
+    // leaving the page while playing, and coming back
+    EventQueue.invokeAndWait(() -> { applet.stop(); applet.start(); });
+    assertFalse(applet.playing);
+    worker.join(5000);
+    assertFalse(worker.isAlive());
+    worker=play();
     pressButton();
     worker.join(5000);
     assertFalse(worker.isAlive());
+  }
+
+  @Test
+  public void playsOnThroughTheRingBufferWithoutLosingSound() throws Exception
+  {
+    byte frames[]=sixtySecondFrames();
+    byte all[]=Mzp.ulaw(Mzp.decode(8,1,frames));
+    open("FileName="+Mzp.write("ring.mzp",Mzp.plain(8000,8,frames)));
+    // a ring of 1.25 s in place of 20 s, so that its halves turn over many times in a short test
+    v_file f=applet.fptlp;
+    f.buf_length=10000;
+    f.half_buf_length=5000;
+    f.buf=new byte[10000];
+    Thread worker=play();
+    Mzp.waitFor("sound starts",5000,() -> f.time_StartStop_of_play[0]>=pressed);
+    long t0=f.time_StartStop_of_play[0];
+    for(long t;(t=System.currentTimeMillis())<t0+3500;Thread.sleep(1))
+    {
+      int at=(int)(t-t0)*8;
+      assertEquals("byte played at "+(t-t0)+" ms",all[at],f.buf[at%10000]);
+    }
+    pressButton();
+    worker.join(5000);
   }
 
   @Test
@@ -288,5 +325,12 @@ public class MuzipNSTest
     boolean red=false;
     for(int x=30;x<200;x++) for(int y=120;y<132;y++) red|=p.getRGB(x,y)==Color.red.getRGB();
     assertTrue("Error: File not found is drawn",red);
+    pressButton();
+    assertFalse("nothing to play",applet.playing);
+    assertEquals("File not found",applet.Error);
+
+    close();
+    open("FileName="+Mzp.write("short.mzp",new byte[30]));
+    assertEquals("Header not read",applet.Error);
   }
 }
