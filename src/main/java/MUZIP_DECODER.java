@@ -34,16 +34,16 @@ class  MUZIP_DECODER extends MUZIP06{
 	private int curi_last, curd_last;
 	private int curi_last_left, curi_last_right;
 	private int curd_last_left, curd_last_right;
-	private	int history_synt1[] = new int[8];
-	private	int history_synt2[] = new int[8];
-	private	int src_audio_left[] = new int[512+HFRAME06];
-	private	int src_audio_rght[] = new int[512+HFRAME06];
-	private	int syn_audio_left[] = new int[512+HFRAME06];
-	private	int syn_audio_rght[] = new int[512+HFRAME06];
-	private	int upsampling_state_left[] = new int[40];
-	private	int upsampling_state_rght[] = new int[40];
-	private	int downsampling_state_left[] = new int[40];
-	private	int downsampling_state_rght[] = new int[40];
+	private	int history_synt1[] = new int[HISTORY_SIZE];
+	private	int history_synt2[] = new int[HISTORY_SIZE];
+	private	int src_audio_left[] = new int[FRAME06+HFRAME06];
+	private	int src_audio_rght[] = new int[FRAME06+HFRAME06];
+	private	int syn_audio_left[] = new int[FRAME06+HFRAME06];
+	private	int syn_audio_rght[] = new int[FRAME06+HFRAME06];
+	private	int upsampling_state_left[] = new int[UPH_LENGTH];
+	private	int upsampling_state_rght[] = new int[UPH_LENGTH];
+	private	int downsampling_state_left[] = new int[DH_LENGTH];
+	private	int downsampling_state_rght[] = new int[DH_LENGTH];
 	private int composition[] = new int[12];
 	private short N_OF_FRQ, N_OF_FRQ2;
 	private int Q_M, sframe_up_coeff, sframe_down_coeff;
@@ -75,7 +75,7 @@ class  MUZIP_DECODER extends MUZIP06{
 	private int ec_seq_ecode[] = new int[10];
 	private int ec_seq_m_bits[] = new int[10];
 	private int ec_seq_ecode_bits[] = new int[10];
-	private int[] ord_frqX = new int[85], ord_frqY = new int[85];
+	private int[] ord_frqX = new int[N_OF_FRQM], ord_frqY = new int[N_OF_FRQM];
 	private byte[] Xsign = new byte[170], Ysign = new byte[170];
 	private int[] n_att = new int[2];
 	private int[] n_quantsX = new int[16];
@@ -95,7 +95,7 @@ class  MUZIP_DECODER extends MUZIP06{
 	private int[] frameRe = new int[513];
 	private int[] frameIm = new int[513];
 	private int chann_cnt;
-	private int[] x_odct = new int[512];
+	private int[] x_odct = new int[FRAME06];
 	private int[] real_dct = new int[QFRAME06];
 	private int[] imag_dct = new int[QFRAME06];
 	private int[] e0 = new int[256];
@@ -258,7 +258,7 @@ class  MUZIP_DECODER extends MUZIP06{
 		int i,j,layer;
 		int ltemp1,ltemp2,ltemp3;
 		int cxcsRe,cxcsRe_plus_cxcsIm,cxcsRe_minus_cxcsIm;
-		int xaIm,xaRe,g_max,g_eman,xReii,xImii,sh;
+		int xaIm,xaRe,g_max,g_limit,xReii,xImii,sh;
 		int nn,mm,nw,npow=7,ij,ii;
 
 		int nmax = (1 << npow);
@@ -379,13 +379,13 @@ class  MUZIP_DECODER extends MUZIP06{
 				g_max = Math.max(g_max, tmp1);
 			}
 
-			g_eman = 13000; ;/* rescale threshold against overflow */
-			if(g_max>g_eman && layer != npow - 1) 
+			g_limit = 13000; /* rescale threshold against overflow */
+			if(g_max>g_limit && layer != npow - 1) 
 			{                        
 				sh = 1;
 				scl[0]++;
 				g_max >>= 1;
-				if(g_max>g_eman)
+				if(g_max>g_limit)
 				{
 					sh++;
 					scl[0]++;
@@ -438,22 +438,22 @@ class  MUZIP_DECODER extends MUZIP06{
 		int retVal = 0;
 		
 		if(!bMuzipInit)
-			return 1;
+			return ERR_NOTINIT;
 		
 		switch (Codec_type) {
-			case 0:
-				return	8;
+			case CODEC_CTP03:
+				return	ERR_UNSUPPORTED;
 				
-			case 1:
-				return	8;
+			case CODEC_CTP04:
+				return	ERR_UNSUPPORTED;
 				
-			case 2:
-				return	8;
+			case CODEC_CTP05:
+				return	ERR_UNSUPPORTED;
 				
-			case 3:
+			case CODEC_CTP06:
 				retVal = set_ctp06_parameters( wBitrate );
 				if( retVal < 0 ) 
-					return 8;
+					return ERR_UNSUPPORTED;
 				break;
 			
 			default:
@@ -463,9 +463,9 @@ class  MUZIP_DECODER extends MUZIP06{
 		N_OF_FRQ2 = (short) (N_OF_FRQ << 1);
 		LOG2FRQ2 = binlog(N_OF_FRQ2);
 		config.mzip_compression_ratio = wBitrate;
-		bitrate_flag = 1;
+		bitrate_flag = CHANGE_BITRATE;
 		
-		return 0;
+		return ERR_NOERR;
 	}
 
 	final void recr(int g0[], int lg0, int g1[], int lg1, 
@@ -535,7 +535,7 @@ class  MUZIP_DECODER extends MUZIP06{
 
 		if(frame_scaling != 0)
 		{
-			for(i=0; i<512;i++)
+			for(i=0; i<FRAME06;i++)
 			{
 				frameRe[i] = (frameRe[i] + (1 << (frame_scaling - 1))) >> frame_scaling;
 				frameIm[i] = (frameIm[i] + (1 << (frame_scaling - 1))) >> frame_scaling;
@@ -554,7 +554,7 @@ class  MUZIP_DECODER extends MUZIP06{
 				syn_audio_left[j] = (ltemp+8192)>>14;
 				i++; j++; l--;
 			}
-			System.arraycopy(frameIm, HFRAME06, syn_audio_left, 512, HFRAME06);
+			System.arraycopy(frameIm, HFRAME06, syn_audio_left, FRAME06, HFRAME06);
 		}
 		else 
 		{
@@ -569,7 +569,7 @@ class  MUZIP_DECODER extends MUZIP06{
 				syn_audio_rght[j] = (ltemp+8192)>>14;
 				i++; j++; l--;
 			}
-			System.arraycopy(frameIm, HFRAME06, syn_audio_rght, 512, HFRAME06);
+			System.arraycopy(frameIm, HFRAME06, syn_audio_rght, FRAME06, HFRAME06);
 		}
 	}
 	
@@ -578,14 +578,14 @@ class  MUZIP_DECODER extends MUZIP06{
 		int i, retVal = 0;
 		
 		if(!bMuzipInit)
-			return 1;
+			return ERR_NOTINIT;
 		
 		Codec_type = -1;
 		for(i=0;i<4;i++)
 			if(Codec_Name.compareTo(Possible_codec[i]) == 0)
 				Codec_type = i;
 		if(Codec_type == -1)
-			return 8;
+			return ERR_UNSUPPORTED;
 				
 		this.config.mzip_compression_ratio = config.mzip_compression_ratio;
 		this.config.key_frames = config.key_frames;
@@ -593,16 +593,16 @@ class  MUZIP_DECODER extends MUZIP06{
 		this.config.reserved = config.reserved;
 		
 		switch (Codec_type) {
-			case 0:
-				return	8;
-			case 1:
-				return	8;
-			case 2:
-				return	8;
-			case 3:
+			case CODEC_CTP03:
+				return	ERR_UNSUPPORTED;
+			case CODEC_CTP04:
+				return	ERR_UNSUPPORTED;
+			case CODEC_CTP05:
+				return	ERR_UNSUPPORTED;
+			case CODEC_CTP06:
 				retVal = set_ctp06_parameters( config.mzip_compression_ratio);
 				if( retVal < 0 ) 
-					return 8;
+					return ERR_UNSUPPORTED;
 				break;
 			default:
 				break;
@@ -611,7 +611,7 @@ class  MUZIP_DECODER extends MUZIP06{
 		N_OF_FRQ2 = (short) (N_OF_FRQ << 1);
 		LOG2FRQ2 = binlog(N_OF_FRQ2);
 			
-		return 0;
+		return ERR_NOERR;
 	}
 
 	final int get_ec_seq_06(int vect_len, int wght)
@@ -622,12 +622,12 @@ class  MUZIP_DECODER extends MUZIP06{
 		curr_w = wght;
 		while(curr_w !=0 && curr_l != 0)
 		{
-			len = Math.min(curr_l,(31));
+			len = Math.min(curr_l,PART_LEN);
 			real_len = Math.min(len,curr_w);
 
 			ec_seq_n[nw] = len;
 			ec_seq_m_bits[nw] = k = w_bits[real_len];
-			if(len == 31)
+			if(len == PART_LEN)
 			{
 				data_len=k;
 				getdata();
@@ -738,8 +738,8 @@ class  MUZIP_DECODER extends MUZIP06{
 
 	final int clip_short(int x)
 	{
-		if(x > 32700) return 32700;		
-		if(x < -32700) return -32700;	
+		if(x > MY_MAX) return MY_MAX;		
+		if(x < -MY_MAX) return -MY_MAX;	
 		return (x);
 	}
 
@@ -794,7 +794,7 @@ class  MUZIP_DECODER extends MUZIP06{
 	
 	MUZIP_DECODER(int n_of_channel)
 	{
-		stereo_flag = (n_of_channel == 1) ? 0 : 1;
+		stereo_flag = (n_of_channel == 1) ? MONO : STEREO;
 	}
 
 	final void VA_restore(int iX[], int nX, int final_state, int[] gscale, int igain, int[] recX, int pos)
@@ -827,7 +827,7 @@ class  MUZIP_DECODER extends MUZIP06{
 			data_len = curr_trl.nbits_for_state;
 			getdata();
 			trl_fin_state = data;
-			data_len = 5;
+			data_len = VA_GAIN_BITS06;
 			getdata();
 			trl_gain_index = data;
 			n = length/curr_trl.n0;
@@ -879,12 +879,12 @@ class  MUZIP_DECODER extends MUZIP06{
 			
 		i = HFRAME06+QFRAME06;
 		j = 0;
-		while(i<512) 
+		while(i<FRAME06) 
 		{
 			x_odct[i] = -frame[j];
 			i++; j++;
 		}
-		System.arraycopy(x_odct, 0, frame, 0, 512);
+		System.arraycopy(x_odct, 0, frame, 0, FRAME06);
 	}
 
 	final void upsampling_output(int src[], int src_len, int dst[], int pos, int up, int down)
@@ -928,26 +928,26 @@ class  MUZIP_DECODER extends MUZIP06{
 		int i;
 
 		if(!bMuzipInit)
-			return 1;
+			return ERR_NOTINIT;
 		
 		bMuzipFirstCall = true;
 		end_of_synt = 0X00;
 		last_frame_flag = 0;
-		for(i=0;i<8;i++) 
+		for(i=0;i<HISTORY_SIZE;i++) 
 			history_synt1[i] = 0;
-		if(stereo_flag == 1)
+		if(stereo_flag == STEREO)
 		{
-			for(i=0;i<8;i++) 
+			for(i=0;i<HISTORY_SIZE;i++) 
 				history_synt2[i] = 0;
 		}
 		for(i=0; i<HFRAME06; i++) src_audio_left[i] = 0;
 		for(i=0; i<HFRAME06; i++) src_audio_rght[i] = 0;
 		for(i=0; i<HFRAME06; i++) syn_audio_left[i] = 0;
 		for(i=0; i<HFRAME06; i++) syn_audio_rght[i] = 0;
-		for(i=0; i<40; i++) upsampling_state_left[i] = 0;
-		for(i=0; i<40; i++) upsampling_state_rght[i] = 0;
-		for(i=0; i<40; i++) downsampling_state_left[i] = 0;
-		for(i=0; i<40; i++) downsampling_state_rght[i] = 0;
+		for(i=0; i<UPH_LENGTH; i++) upsampling_state_left[i] = 0;
+		for(i=0; i<UPH_LENGTH; i++) upsampling_state_rght[i] = 0;
+		for(i=0; i<DH_LENGTH; i++) downsampling_state_left[i] = 0;
+		for(i=0; i<DH_LENGTH; i++) downsampling_state_rght[i] = 0;
 		wword = 0;
 		cur_bit = 0x8000;
 		curi_last = 0;
@@ -957,7 +957,7 @@ class  MUZIP_DECODER extends MUZIP06{
 		curi_last_right = 0;
 		curd_last_right = 0;
 		prev_bitrate = -1;
-		return 0;
+		return ERR_NOERR;
 	}
 
 	final void decode_ec_seq()
@@ -976,16 +976,16 @@ class  MUZIP_DECODER extends MUZIP06{
 			int outbyte_num = 0, ret;
 		  
 			if( !bMuzipInit )
-				return 1;
+				return ERR_NOTINIT;
 	
 			if( (DstLength[0] >> 1) < SIZE_F )
-				return 2;
+				return ERR_INVALIDPARAM;
 	
 			ibWaveSize = (DstLength[0] >> 1);
 			ibWaveCntr = 0;
 			ibDataSize = SrcLength[0];
 			ibDataCntr = 0;
-			fdwEOF = (Decode[0] & 0x01) != 0;
+			fdwEOF = (Decode[0] & DECODE_LASTBLOCK) != 0;
 			databyte_num = 0;
 			skip_hist = false;
 			int last_frame_flag;
@@ -1020,10 +1020,10 @@ class  MUZIP_DECODER extends MUZIP06{
 					}
 					prev_bitrate = curr_bitrate;
 	
-					last_frame_flag = ctp06_header & 0x0001;
-					int empty_frame_flag = ctp06_header & 0x0002;
-					int true_frame_flag_left = ctp06_header & 0x0004;
-					int true_frame_flag_right = ctp06_header & 0x0008;
+					last_frame_flag = ctp06_header & LAST_FRAME_FLAG;
+					int empty_frame_flag = ctp06_header & EMPTY_FRAME_FLAG;
+					int true_frame_flag_left = ctp06_header & TRUE_FRAME_FLAG_LEFT;
+					int true_frame_flag_right = ctp06_header & TRUE_FRAME_FLAG_RIGHT;
 	
 					if( last_frame_flag != 0 && empty_frame_flag != 0 ) {
 							ibDataCntr++;
@@ -1039,7 +1039,7 @@ class  MUZIP_DECODER extends MUZIP06{
 									break;
 					}
 					if( ctp06_add_length[0] < 0 || ctp06_add_length[0] > packed_frame_left.length )
-							return 8;
+							return ERR_UNSUPPORTED;
 					if( counter < ctp06_add_length[0] || ( ibWaveSize - ibWaveCntr ) < EncSrcLimit )
 							break;
 	
@@ -1061,7 +1061,7 @@ class  MUZIP_DECODER extends MUZIP06{
 							}
 	
 							if( ctp06_add_length[1] < 0 || ctp06_add_length[1] > packed_frame_right.length )
-									return 8;
+									return ERR_UNSUPPORTED;
 							if( counter < ctp06_add_length[1] || ( ibWaveSize - ibWaveCntr ) < EncSrcLimit )
 									break;
 							for( int i = 0; i < ctp06_add_length[1]; i++ ) {
@@ -1091,7 +1091,7 @@ class  MUZIP_DECODER extends MUZIP06{
 							for(int i=0; i<257; i++) bin_vect[i]=0;
 							decode_ec_seq();
 							convert_to_index(ord_frqX,0,H_F);
-							System.arraycopy(ord_frqX, 0, ord_frqY, 0, 85);
+							System.arraycopy(ord_frqX, 0, ord_frqY, 0, N_OF_FRQM);
 							int k=0;
 							for(int i=0; i<N_OF_FRQ; i++)
 							{
@@ -1116,10 +1116,10 @@ class  MUZIP_DECODER extends MUZIP06{
 							data_len=3; getdata();
 							n_att[0] = data;
 							pbits_counter +=3;
-							n_parts = get_ec_seq_06(54, Q_M);
+							n_parts = get_ec_seq_06(SIZE_OF_SCALE, Q_M);
 							for(int i = 0; i <257; i++) bin_vect[i] = 0;
 							decode_ec_seq();
-							convert_to_index(n_quantsX,0,54);
+							convert_to_index(n_quantsX,0,SIZE_OF_SCALE);
 							reorder_n_quants();
 
 							cs_len = N_OF_FRQ2; cs_beg = 0; //init comp_seq
@@ -1163,7 +1163,7 @@ class  MUZIP_DECODER extends MUZIP06{
 									for(int i=0; i<N_OF_FRQ2 && pbits_resrv >=6; i++)
 									{
 											int n = comp_seq[i]>>1;
-											int mmm = comp_seq[i] & 1;
+											int im_part = comp_seq[i] & 1;
 											int j = ord_frqY[n];
 											data_len = 1; getdata();
 											if(data==0) pbits_resrv -= 1;
@@ -1175,7 +1175,7 @@ class  MUZIP_DECODER extends MUZIP06{
 													int k1 = data+2;
 													int qerr = scale06[k1];
 													if(s_err==1)qerr = -qerr;
-													if(mmm==0) XRe[j]=qerr;
+													if(im_part==0) XRe[j]=qerr;
 													else XIm[j]=qerr;
 													pbits_resrv -= 6;
 											}
@@ -1185,39 +1185,39 @@ class  MUZIP_DECODER extends MUZIP06{
 	
 							if(chann_cnt == 0)
 							{
-									filtering_downsampling12(h01,5,h11,3,h02,5,h12,3,syn_audio_left,SIZE_FFT,
+									filtering_downsampling12(h01,lh01,h11,lh11,h02,lh02,h12,lh12,syn_audio_left,SIZE_FFT,
 											w00,w01,le0,w1,le);
 							}
 							else
 							{
-									filtering_downsampling12(h01,5,h11,3,h02,5,h12,3,syn_audio_rght,SIZE_FFT,
+									filtering_downsampling12(h01,lh01,h11,lh11,h02,lh02,h12,lh12,syn_audio_rght,SIZE_FFT,
 											w00,w01,le0,w1,le);
 							}
 							if(va_maybeused[0] !=0) 
-									add_trellis(DEC_PARTS0006, 128, va_scale0006, w00, QFRAME06);
+									add_trellis(DEC_PARTS0006, DEC_LENGTH0006, va_scale0006, w00, QFRAME06);
 							if(va_maybeused[1] !=0) 
-									add_trellis(DEC_PARTS0106, 128, va_scale0106, w01, QFRAME06);
+									add_trellis(DEC_PARTS0106, DEC_LENGTH0106, va_scale0106, w01, QFRAME06);
 							if(va_maybeused[2] !=0) 
-									add_trellis(DEC_PARTS106, 128, va_scale106, w1, HFRAME06);
+									add_trellis(DEC_PARTS106, DEC_LENGTH106, va_scale106, w1, HFRAME06);
 							if(chann_cnt == 0) 
 							{
-									recr(g01,3,g11,5,w00,w01,SIZE_FFT/4,e0);
-									recr(g02,3,g12,5,e0,w1,SIZE_FFT/2,syn_audio_left);
+									recr(g01,lg01,g11,lg11,w00,w01,SIZE_FFT/4,e0);
+									recr(g02,lg02,g12,lg12,e0,w1,SIZE_FFT/2,syn_audio_left);
 							}
 							else
 							{
-									recr(g01,3,g11,5,w00,w01,SIZE_FFT/4,e0);
-									recr(g02,3,g12,5,e0,w1,SIZE_FFT/2,syn_audio_rght);
+									recr(g01,lg01,g11,lg11,w00,w01,SIZE_FFT/4,e0);
+									recr(g02,lg02,g12,lg12,e0,w1,SIZE_FFT/2,syn_audio_rght);
 							}
 							if( chann_cnt == 0 ) {
-									upsampling_output(syn_audio_left, 512, sframe_out_left, 0, sframe_up_coeff, sframe_down_coeff);
+									upsampling_output(syn_audio_left, FRAME06, sframe_out_left, 0, sframe_up_coeff, sframe_down_coeff);
 									for(int i=0; i<HFRAME06; i++)
-											syn_audio_left[i] = syn_audio_left[i+512];
+											syn_audio_left[i] = syn_audio_left[i+FRAME06];
 							}
 							else {
-									upsampling_output(syn_audio_rght, 512, sframe_out_rght, 0, sframe_up_coeff, sframe_down_coeff);
+									upsampling_output(syn_audio_rght, FRAME06, sframe_out_rght, 0, sframe_up_coeff, sframe_down_coeff);
 									for(int i=0; i<HFRAME06; i++)
-											syn_audio_rght[i] = syn_audio_rght[i+512];
+											syn_audio_rght[i] = syn_audio_rght[i+FRAME06];
 							}
 							chann_cnt++;
 					}
@@ -1249,9 +1249,9 @@ class  MUZIP_DECODER extends MUZIP06{
 					if( ! atEOF ) {
 							if( skip_hist ) {
 									switch( stereo_flag ) {
-									case 0:	ibWaveCntr += FRAME06UPPED - HFRAME06UPPED;
+									case MONO:	ibWaveCntr += FRAME06UPPED - HFRAME06UPPED;
 											break;
-									case 1:	ibWaveCntr += 2 * FRAME06UPPED - 2 * HFRAME06UPPED;
+									case STEREO:	ibWaveCntr += 2 * FRAME06UPPED - 2 * HFRAME06UPPED;
 											break;
 									}
 							}
@@ -1263,7 +1263,7 @@ class  MUZIP_DECODER extends MUZIP06{
 	
 			SrcLength[0] = ibDataCntr;
 			DstLength[0] = ibWaveCntr * 2;
-			return 0;
+			return ERR_NOERR;
 	}
 
 	final void check_bit_reserve06()
@@ -1312,8 +1312,8 @@ class  MUZIP_DECODER extends MUZIP06{
 				x_reim[i] >>= n_attenuation;
 				x_reim[i] = (Xsign[i]!=0) ? -x_reim[i] : x_reim[i];
 		}
-		for(i=0; i<512; i++) frameRe[i] = 0;
-		for(i=0; i<512; i++) frameIm[i] = 0;
+		for(i=0; i<FRAME06; i++) frameRe[i] = 0;
+		for(i=0; i<FRAME06; i++) frameIm[i] = 0;
 		for(l=0,i=0; i<N_OF_FRQ;i++)
 		{
 				i1 = ord_frqX[i];
@@ -1354,11 +1354,11 @@ class  MUZIP_DECODER extends MUZIP06{
 
 		H_F = HFRAME06-1;
 		switch (bitrate) {
-		case 8:
+		case MZIP_1_8:
 			for(i=0;i<12;i++) 
 				composition[i] = composition8_06[i];
-			Q_M = 12;
-			N_OF_FRQ = 65;	
+			Q_M = Q_M8_06;
+			N_OF_FRQ = N_OF_FRQ8_06;	
 			curr_trl = t5_trellis;
 			sframe_up_coeff = 1;
 			sframe_down_coeff = 1;
@@ -1366,11 +1366,11 @@ class  MUZIP_DECODER extends MUZIP06{
 			pbyts_limit = MAXBYTS08;	 	 	
 			break;
 		
-		case 9:	
+		case MZIP_1_12:	
 			for(i=0;i<10;i++) 
 				composition[i] = composition12_06[i];
-			Q_M = 10;
-			N_OF_FRQ = 54;	
+			Q_M = Q_M12_06;
+			N_OF_FRQ = N_OF_FRQ12_06;	
 			curr_trl = t6_trellis;
 			sframe_up_coeff = 1;
 			sframe_down_coeff = 1;
@@ -1378,11 +1378,11 @@ class  MUZIP_DECODER extends MUZIP06{
 			pbyts_limit = MAXBYTS12;
 			break;
 		
-		case 10:
+		case MZIP_1_15:
 			for(i=0;i<8;i++) 
 				composition[i] = composition15_06[i];
-			Q_M = 8;
-			N_OF_FRQ = 38;	
+			Q_M = Q_M15_06;
+			N_OF_FRQ = N_OF_FRQ15_06;	
 			curr_trl = t6_trellis;
 			sframe_up_coeff = 1;
 			sframe_down_coeff = 1;
@@ -1390,11 +1390,11 @@ class  MUZIP_DECODER extends MUZIP06{
 			pbyts_limit = MAXBYTS15;
 			break;
 		
-		case 11:
+		case MZIP_1_16:
 			for(i=0;i<8;i++) 
 				composition[i] = composition15_06[i];
-			Q_M = 8;
-			N_OF_FRQ = 38;	
+			Q_M = Q_M15_06;
+			N_OF_FRQ = N_OF_FRQ15_06;	
 			curr_trl = t6_trellis;
 			sframe_up_coeff = 1;
 			sframe_down_coeff = 1;
@@ -1402,11 +1402,11 @@ class  MUZIP_DECODER extends MUZIP06{
 			pbyts_limit = MAXBYTS16;
 			break;
 		
-		case 12:
+		case MZIP_1_24:
 			for(i=0;i<8;i++) 
 				composition[i] = composition15_06[i];
-			Q_M = 8;
-			N_OF_FRQ = 38;	
+			Q_M = Q_M15_06;
+			N_OF_FRQ = N_OF_FRQ15_06;	
 			curr_trl = t6_trellis;
 			sframe_up_coeff = 2;
 			sframe_down_coeff = 3;
@@ -1414,11 +1414,11 @@ class  MUZIP_DECODER extends MUZIP06{
 			pbyts_limit = MAXBYTS24;
 			break;
 		
-		case 13:
+		case MZIP_1_10:
 			for(i=0;i<10;i++) 
 				composition[i] = composition12_06[i];
-			Q_M = 10;
-			N_OF_FRQ = 54;	
+			Q_M = Q_M12_06;
+			N_OF_FRQ = N_OF_FRQ12_06;	
 			curr_trl = t6_trellis;
 			sframe_up_coeff = 1;
 			sframe_down_coeff = 1;
@@ -1430,9 +1430,9 @@ class  MUZIP_DECODER extends MUZIP06{
 			return -1;
 		}
 
-		FRAME06UPPED = 512 * sframe_down_coeff / sframe_up_coeff;
+		FRAME06UPPED = FRAME06 * sframe_down_coeff / sframe_up_coeff;
 		HFRAME06UPPED = FRAME06UPPED / 2;
-		EncSrcLimit = sframe_down_coeff * 512;
+		EncSrcLimit = sframe_down_coeff * FRAME06;
 		EncDstLimit = (pbyts_limit + (pbyts_limit >> 2)) * sframe_up_coeff;
 		DecDstLimit = FRAME06UPPED;
 
@@ -1449,7 +1449,7 @@ class  MUZIP_DECODER extends MUZIP06{
 		va_bits[1] = QFRAME06/128*(curr_trl.nbits_for_state+5+128/curr_trl.n0*curr_trl.nbits_for_branch);
 		va_bits[2] = HFRAME06/128*(curr_trl.nbits_for_state+5+128/curr_trl.n0*curr_trl.nbits_for_branch);
 		
-		return 0;
+		return ERR_NOERR;
 	}
 	
 	public final int Init()
@@ -1528,6 +1528,6 @@ class  MUZIP_DECODER extends MUZIP06{
 			}
 		}
 		
-		return 0;
+		return ERR_NOERR;
 	}
 }

@@ -47,7 +47,7 @@ public class MUZIP_DECODERTest
     for(int code: new int[]{ 7,14 })
     {
       c.mzip_compression_ratio=code;
-      assertEquals(8,d.Configure(c));
+      assertEquals(MUZIP06.ERR_UNSUPPORTED,d.Configure(c));
     }
   }
 
