@@ -1,4 +1,4 @@
-class DECODER extends Object 
+class DECODER
 {
 
 	final int HISTORY_SIZE=8;
@@ -16,8 +16,7 @@ class DECODER extends Object
 	byte header[] = null;
 	long firsts = 0, seconds = 0;
 	float syn_time = 0;
-	int iii;
-	int tmp;
+	int read_len;
 	int dwSrcSize;
 	int dwSrcUnproc;
 	int dwRem, len, ret_code, RLn, Ln;
@@ -25,7 +24,7 @@ class DECODER extends Object
 	int tlp_file_len = 0;
 	int curr_sample = 0;
 	boolean keyframe_req;
-	int Decode[] = new int[2], SrcLength[] = new int[2], DstLength[] = new int[2];
+	int DecodeFlags[] = new int[2], SrcLength[] = new int[2], DstLength[] = new int[2];
 
 	int synt_start = 0;
 
@@ -82,7 +81,6 @@ private int convert_audio (CONVERTER cnv, int org_length, boolean to8KHz, boolea
 			bBuf[i] = (byte) (( (64 * sig) - (16 * ex) - (int)( f * 32.0f) + 335 ) & 0xFF);
 		}
 	
-		return ( length );
 	}
 	return ( length );
 }
@@ -108,7 +106,7 @@ DECODER(MuzipNS par)
 
 public void start()
 {
-	int x, i;
+	int i;
 	CONFIG telp_configuration;
 
 	try {
@@ -127,8 +125,7 @@ public void start()
 		muzip.Codec_Name += (char) header[i];
 	dwSrcSize = 0;
 	for ( i = 0; i < 4; i++ ) {
-		tmp = header[59-i];
-		dwSrcSize = ( dwSrcSize << 8) + (tmp & 0xff);
+		dwSrcSize = ( dwSrcSize << 8) + (header[59-i] & 0xff);
 	}
 	dwSrcSize >>= 1;
 
@@ -141,19 +138,18 @@ public void start()
 	telp_configuration.reserved               = header[47];
 	ret_code = muzip.Configure (telp_configuration);
 	
-	if (ret_code != 0) {
+	if (ret_code != MUZIP06.ERR_NOERR) {
 		System.out.println ("\nMUZIP configuration failed\n");
 		System.exit(1);
 	}
 
-	x = ((header[59] & 0xFF)<<24) + ((header[58] & 0xFF)<<16) + ((header[57] & 0xFF) <<8) + (header[56] & 0xFF);
 	synt_start = fptlp.startTime * 8 * 2;
 
 	dwSrcUnproc = dwSrcSize * 2;
 	dwRem = 0;
 	len=0;
 
-	if (muzip.Reset() == 1) { 
+	if (muzip.Reset() == MUZIP06.ERR_NOTINIT) { 
 		System.out.println ("\nmuzip is not initialized\n");
 		System.exit(1);
 	}
@@ -165,7 +161,7 @@ public void start()
 	tlp_file_len = 0; 
 	curr_sample = 0; 
 
-	for (keyframe_req = true, Decode[0] = 0;;) {
+	for (keyframe_req = true, DecodeFlags[0] = 0;;) {
 		if ( telp_configuration.key_frames != 0 ) {
 			byte buf[] = new byte[4];
 			try {
@@ -177,8 +173,7 @@ public void start()
 					buf[i] = 0;
 			}
 			for (i = 0, Ln = 0; i < 4; i++) {
-				tmp = buf[3-i];
-				Ln = (Ln << 8) + (tmp & 0xff);
+				Ln = (Ln << 8) + (buf[3-i] & 0xff);
 			}
 			dwRem = 0;
 			if ( Ln < 0 )
@@ -189,46 +184,45 @@ public void start()
 			Ln = D_DAT_BUF_LENGTH - dwRem;
 
 		try {
-			if ((iii = fpdat.read(Dat_Buf, dwRem, Ln)) < 0) iii = 0;
+			if ((read_len = fpdat.read(Dat_Buf, dwRem, Ln)) < 0) read_len = 0;
 		} catch (Exception e) { System.out.println("Error reading "); System.exit(1);} 
 
-		RLn = iii + dwRem;
+		RLn = read_len + dwRem;
 		SrcLength[0] = RLn;
 		DstLength[0] = D_WAV_BUF_LENGTH;
 
-		Decode[0] = 0;
+		DecodeFlags[0] = 0;
 
 		if (dwSrcUnproc <= D_DAT_BUF_LENGTH) {
 			EndOfData=true;
-			Decode[0] |= 0x1;
+			DecodeFlags[0] |= MUZIP06.DECODE_LASTBLOCK;
 		} else {
 			EndOfData=false;
-			Decode[0] &= (~0x1);
+			DecodeFlags[0] &= ~MUZIP06.DECODE_LASTBLOCK;
 		}
 
 		if ((telp_configuration.key_frames != 0) &&
 			(curr_sample <= synt_start) &&
 			(synt_start != 0)) 
 		{
-			Decode[0] |= 0x2;
+			DecodeFlags[0] |= MUZIP06.DECODE_SKIP_TO_NEXT_KEY;
 		}
 		
-		muzip.Decode (Dat_Buf, SrcLength, Wav_Buf, DstLength, Decode);
+		muzip.Decode (Dat_Buf, SrcLength, Wav_Buf, DstLength, DecodeFlags);
 
 		if (DstLength[0] != 0) {
 			int len = DstLength[0] >> 1;
 		
 			if ( SamplesPerSec == 11025 ) {
-				tmp = convert_audio(cnv, DstLength[0], conv_to_8KHz, make_wav, Wav_Buf, n_of_channels);
-				DstLength[0] = tmp; 
+				DstLength[0] = convert_audio(cnv, DstLength[0], conv_to_8KHz, make_wav, Wav_Buf, n_of_channels);
 			}
 		
-			int iii;
-			if ( curr_sample < synt_start ) iii = 0;
-			else iii = DstLength[0]; 
+			int write_len;
+			if ( curr_sample < synt_start ) write_len = 0;
+			else write_len = DstLength[0]; 
 
 			try {
-				fptlp.write(Wav_Buf, 0, iii);
+				fptlp.write(Wav_Buf, 0, write_len);
 			} catch (Exception e) {
 				System.out.println("Error writing "); System.exit(1);
 			}
@@ -254,15 +248,14 @@ public void start()
 		DstLength[0] = D_WAV_BUF_LENGTH;
 		SrcLength[0] = 0;
 			
-		Decode[0] = 0x1;
-		muzip.Decode (Dat_Buf, SrcLength, Wav_Buf, DstLength, Decode);
+		DecodeFlags[0] = MUZIP06.DECODE_LASTBLOCK;
+		muzip.Decode (Dat_Buf, SrcLength, Wav_Buf, DstLength, DecodeFlags);
 
 		if (DstLength[0] != 0) {
 			int len = DstLength[0] >> 1;
 
 			if ( SamplesPerSec == 11025 ) { 
-				tmp = convert_audio(cnv, DstLength[0], conv_to_8KHz, make_wav, Wav_Buf, n_of_channels);
-				DstLength[0] = tmp; 
+				DstLength[0] = convert_audio(cnv, DstLength[0], conv_to_8KHz, make_wav, Wav_Buf, n_of_channels);
 			}
 
 			try {

@@ -972,7 +972,7 @@ class  MUZIP_DECODER extends MUZIP06{
 		}
 	}
 
-	public final int Decode(byte[] Src, int SrcLength[], byte[] Dst, int[] DstLength, int[] Decode) {
+	public final int Decode(byte[] Src, int SrcLength[], byte[] Dst, int[] DstLength, int[] DecodeFlags) {
 			int outbyte_num = 0, ret;
 		  
 			if( !bMuzipInit )
@@ -985,7 +985,7 @@ class  MUZIP_DECODER extends MUZIP06{
 			ibWaveCntr = 0;
 			ibDataSize = SrcLength[0];
 			ibDataCntr = 0;
-			fdwEOF = (Decode[0] & DECODE_LASTBLOCK) != 0;
+			fdwEOF = (DecodeFlags[0] & DECODE_LASTBLOCK) != 0;
 			databyte_num = 0;
 			skip_hist = false;
 			int last_frame_flag;
