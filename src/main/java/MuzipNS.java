@@ -107,7 +107,7 @@ public class MuzipNS extends Applet implements Runnable {
     g.drawString( FileName, 30,60 );
     // Keeps one digit after the point, e.g. "12.3456" becomes "12.3"; Double.toString always
     // contains a dot here.
-    String str= ((Double)totalTime).toString();
+    String str= Double.toString(totalTime);
     int pos_dot=str.lastIndexOf('.');
     str=str.substring(0,pos_dot+2);
     g.drawString(str+" sec / "+(int)totalSize+" bytes", 130,60);
@@ -152,8 +152,8 @@ public class MuzipNS extends Applet implements Runnable {
       // Maps the slider position back to seconds: current_x of 120 on a 239 slider over a
       // 60-second file gives about 30.1 seconds.
       float current_secs =
-      (float)fptlp.current_x /(float)sliderLen *((float)fptlp.total_time /1000);
-      String s=(new Float(current_secs)).toString();
+      (float)fptlp.current_x /sliderLen *((float)fptlp.total_time /1000);
+      String s=Float.toString(current_secs);
       s=s.substring(0,s.lastIndexOf('.')+2);
       g.drawString("Playback: "+s+" sec",30,92);
      }
@@ -162,8 +162,7 @@ public class MuzipNS extends Applet implements Runnable {
       // 0 means not yet started.
       if(sliderAvailable==false && playing && startTime!=0)
       {
-        double c=System.currentTimeMillis();
-        String pbTime = ((Double)((c-startTime)/1000)).toString();
+        String pbTime = Double.toString((System.currentTimeMillis()-startTime)/1000);
         pos_dot=pbTime.lastIndexOf('.');
         pbTime=pbTime.substring(0,pos_dot+2);
         g.drawString("Playback: "+pbTime+" sec",30,95);
@@ -205,8 +204,7 @@ public class MuzipNS extends Applet implements Runnable {
       if(SamplesPerSec==11025)
       {
         g.setColor( Color.green );
-        String s= "11    8";
-        g.drawString(s,219,95);
+        g.drawString("11    8",219,95);
         g.drawLine(230,91,237,91);
         g.drawLine(237,91,235,88);
         g.drawLine(237,91,235,94);
@@ -264,8 +262,7 @@ public class MuzipNS extends Applet implements Runnable {
       if(playerImage==null) 
       {
         // Autostart simulates a button press so the same start path in action is used.
-        Event E=new Event(StartStopButton,Event.MOUSE_DOWN,StartStopButton);
-        action(E,"");
+        action(new Event(StartStopButton,Event.MOUSE_DOWN,StartStopButton),"");
       }
       else mouseDown(null,clickArea.x,clickArea.y);
     }
@@ -306,12 +303,8 @@ public class MuzipNS extends Applet implements Runnable {
       totalDownload=0;
       playing=true;
       // A Thread cannot be restarted, so a fresh one is made for every start.
-      if(workThread!=null) workThread=null;
-      if(workThread==null) 
-      {
-       System.out.println("workThread=new Thread(this)");
-       workThread=new Thread(this);
-      }
+      System.out.println("workThread=new Thread(this)");
+      workThread=new Thread(this);
       workThread.start();
       System.out.println("workThread.start()");
       return true;
@@ -343,12 +336,8 @@ public class MuzipNS extends Applet implements Runnable {
       Error="";
       totalDownload=0;
       playing=true;
-      if(workThread!=null) workThread=null;
-      if(workThread==null) 
-      {
-        System.out.println("workThread=new Thread(this)");
-        workThread=new Thread(this);
-      }
+      System.out.println("workThread=new Thread(this)");
+      workThread=new Thread(this);
       workThread.start();
       System.out.println("workThread.start()");
       return true;
@@ -415,11 +404,11 @@ public class MuzipNS extends Applet implements Runnable {
     resize(max_x+1,max_y+1);
     anim = new Anim(this);
 
-    v_file ff=null;
+    v_file header_file=null;
     try 
     {
       fptlp = new v_file(this);
-      ff = new v_file(getCodeBase(),FileName,this);
+      header_file = new v_file(getCodeBase(),FileName,this);
     } catch( Exception e )
     {
       System.err.println( "Error .tlp fopen : "+e.toString() );
@@ -430,7 +419,7 @@ public class MuzipNS extends Applet implements Runnable {
     header=new byte[60];
     try
     {
-      if( ff.read( header, 0, header.length )!=header.length ) throw new Exception("short file");
+      if( header_file.read( header, 0, header.length )!=header.length ) throw new Exception("short file");
     }
     catch( Exception e )
     { 
@@ -438,15 +427,13 @@ public class MuzipNS extends Applet implements Runnable {
       Error="Header not read";
       return;
     }
-    try { ff.close(); } catch( Exception e ) { ; }
-    ff=null;
+    try { header_file.close(); } catch( Exception e ) { ; }
+    header_file=null;
 
     // header bytes 56..59 hold the source size, little-endian
-    int tmp;
     for (int i = 0; i < 4; i++) 
     {
-       tmp = header[59-i];
-       dwSrcSize = (dwSrcSize << 8) + (tmp & 0xff);
+       dwSrcSize = (dwSrcSize << 8) + (header[59-i] & 0xff);
     }
     // Same four bytes as dwSrcSize, kept as a long.
     totalSize=((header[59]&0xff)<<24)+((header[58]&0xff)<<16)+
@@ -471,7 +458,7 @@ public class MuzipNS extends Applet implements Runnable {
     // Duration is size times coef over two bytes per sample: 100000 bytes, coef 8, 8000 Hz gives
     // 50 seconds.
     fptlp.total_time=(int)((float)(1000*totalSize*coef)/(SamplesPerSec*2));
-    totalTime=((float)totalSize*(float)coef/(float)(SamplesPerSec*2));
+    totalTime=(float)totalSize*coef/(SamplesPerSec*2);
     muzip = new DECODER(this);
 
     // Made here only so play_stop has a thread to test; a start always replaces it.
@@ -494,4 +481,4 @@ public class MuzipNS extends Applet implements Runnable {
   }
 
 
-};
+}
