@@ -37,7 +37,7 @@ class v_file
   int total_time;
   int piece_for_show=30000;
 
-  boolean unknow_total_time;                
+  boolean unknown_total_time;                
   int currentTimeDecompress;
   int current_x=0;
   int startTime=0;
@@ -63,10 +63,10 @@ class v_file
 	    // Clamps to 32635 and adds the mu-law bias of 132 before the exponent is found.
 	    tmp=((Math.abs(tmp)>32635)?
 		        32635: Math.abs(tmp))+132;
-	    f=(float)tmp;
+	    f=tmp;
 	    ex=0;
 	    while (tmp != 0) {tmp>>=1; ex++;}
-	    f =(f)/(float)(1<<ex);
+	    f /= 1<<ex;
 	    out=(sig*64)-(16*ex)-(int)(32*f)+335;
 	    AuFrame[i]= (byte)(out & 0xff);           
           }
@@ -137,7 +137,7 @@ class v_file
   {
     file_is_open=true;
     wav_file=true;
-    unknow_total_time=true;
+    unknown_total_time=true;
     parent=par;
     init();
   }
@@ -158,7 +158,6 @@ class v_file
     { 
       throw new Exception(soundURL+e.toString());
     }
-    return;
   }
 
   /**
@@ -167,29 +166,29 @@ class v_file
    */
   int read(byte [] InBuffer,int off,int len) 
   throws Exception
-  { int iii=0,len_tmp=0;
+  { int total_read=0,len_tmp=0;
     try
     { int adr_in_InBuffer=off;
-      while(iii<len) 
-      { len_tmp=stream_from_Internet.read(InBuffer,adr_in_InBuffer,len-iii);
-        if(len_tmp==-1) { if(iii==0) iii=-1; break; }
+      while(total_read<len) 
+      { len_tmp=stream_from_Internet.read(InBuffer,adr_in_InBuffer,len-total_read);
+        if(len_tmp==-1) { if(total_read==0) total_read=-1; break; }
         adr_in_InBuffer+=len_tmp;
-        iii+=len_tmp;
+        total_read+=len_tmp;
       }
-      if(iii>0) parent.totalDownload+=iii;
+      if(total_read>0) parent.totalDownload+=total_read;
     }
     catch( Exception e )
     { 
-      System.out.println("InBuffer.length="+InBuffer.length+" iii="+iii+" off="+off+" len="+len+" len_tmp="+len_tmp);
+      System.out.println("InBuffer.length="+InBuffer.length+" total_read="+total_read+" off="+off+" len="+len+" len_tmp="+len_tmp);
       throw new Exception(e.toString());
     } 
-    return iii;
+    return total_read;
   }
 
-  void set_startTime(int Mouse_x,int max_x)
+  void set_startTime(int Mouse_x,int slider_len)
   {
       // Maps a slider pixel to milliseconds: 120 of 239 on a 60000 ms file gives 30125.
-      startTime=Mouse_x*total_time/max_x;
+      startTime=Mouse_x*total_time/slider_len;
   }
 
   // Fills a two-half ring buffer; playback starts once the first half is full
@@ -208,8 +207,8 @@ class v_file
        byte [] Au_buf=new byte[len];
        int i=0, j=0;
        while(i<inp_len) 
-		Wav_buf[j++] =(short)(((short)inp_buf[off+i++]&0xff)|
-                              ((short)inp_buf[off+i++]<<8&0xff00));
+		Wav_buf[j++] =(short)((inp_buf[off+i++]&0xff)|
+                              (inp_buf[off+i++]<<8&0xff00));
        convert_wav_to_au(Wav_buf,Au_buf,len);
        try
        { int len_tmp=buf_length-n_half*half_buf_length-adr_in_buf;
@@ -261,12 +260,12 @@ class v_file
 
   void show( Graphics g,int max_x,int max_y,int y_string )
   {
-    unknow_total_time=false;
+    unknown_total_time=false;
 
     if(parent.playing)
     { g.setColor( new Color( 0,180,180 ) );
       g.fill3DRect(30,100,
-             (int)(((float)parent.totalDownload/(float)parent.totalSize)*parent.sliderLen),10,true);
+             (int)((float)parent.totalDownload/parent.totalSize*parent.sliderLen),10,true);
     }
 
     g.setColor( Color.cyan );
