@@ -28,7 +28,7 @@ class TRELLIS {
          */
         TRELLIS( int nstates,int nprstates,int no,
                  int nbitsforstate, int nbitsforbranch,
-                  int [] prstate, int [] sym_bol )
+                  int [] prstate, int [] symbols )
         {
           n_states          = nstates;
           n_pr_states       = nprstates;
@@ -38,7 +38,7 @@ class TRELLIS {
           int limit=(n_states*n_pr_states);
           for(int i=0;i<limit;i++) pr_state[i]=prstate[i];
           limit=(n_states*n_pr_states*n0);
-          for(int i=0;i<limit;i++) symbol[i]=sym_bol[i];
+          for(int i=0;i<limit;i++) symbol[i]=symbols[i];
         }
 
 }
