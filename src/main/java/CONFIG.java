@@ -1,3 +1,6 @@
+/**
+ * Compression settings; the fields are plain ints with no checks.
+ */
 class CONFIG 
 {
 	int mzip_compression_ratio;
